@@ -1,0 +1,32 @@
+package com.lorvaria.cleaner.main.fragment.penguinholder
+
+import android.animation.Animator
+import android.animation.AnimatorSet
+import android.animation.ObjectAnimator
+
+/**
+ * Chains the two halves of the scale animation. Because onAnimationEnd also follows a cancel,
+ * cancelling the scale-out still starts the scale-in set.
+ */
+class ScaleOutEndListener(
+    private val animator: ObjectAnimator,
+    private val animator2: ObjectAnimator,
+    private val onEnd: (() -> Unit)?,
+    private val set: AnimatorSet
+) :
+    Animator.AnimatorListener {
+
+    override fun onAnimationStart(animation: Animator?) {}
+
+    override fun onAnimationEnd(animation: Animator?) {
+        // The callback runs before the scale-in starts, so it can change the view while it is at
+        // zero scale.
+        onEnd?.invoke()
+        set.start()
+    }
+
+    override fun onAnimationCancel(animation: Animator?) {}
+
+    override fun onAnimationRepeat(animation: Animator?) {}
+
+}
