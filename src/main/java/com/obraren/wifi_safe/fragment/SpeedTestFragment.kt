@@ -30,7 +30,7 @@ import unnamed.AdLoader
 import unnamed.AdRender
 import unnamed.AdRenderFactory
 import unnamed.AppContextProvider
-import unnamed.MainThreadUtils
+import unnamed.ThreadUtils
 import unnamed.SpeedFormatUtils
 import unnamed.SpeedTestAdRender
 import unnamed.SpeedTester
@@ -94,11 +94,12 @@ class SpeedTestFragment : BaseFragment() {
     }
 
     /**
-     * 首次进入时绑定测速按钮
+     * 首次进入时加载广告并绑定测速按钮
      */
     private fun startPageLoad() {
         // The flag is cleared before binding, so a re-entrant lifecycle call cannot bind twice.
         pendingFirstLoad = false
+        loadAds()
         bindStartButton()
     }
 
@@ -107,7 +108,7 @@ class SpeedTestFragment : BaseFragment() {
      */
     private fun bindStartButton() {
         requireView().findViewById<TextView>(R.id.tv_start_speed).setOnClickListener {
-            startTest()
+            toggleTest()
         }
     }
 
@@ -248,7 +249,7 @@ class SpeedTestFragment : BaseFragment() {
                 // A null delay is treated as having no network. The user is told, and the delay
                 // field goes back to "--".
                 if (delay == null) {
-                    Toast.makeText(AppContextProvider.getApplication().getContext(), "当前无网络，请检查网络后再试试", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(AppContextProvider.getInstance().getContext(), "当前无网络，请检查网络后再试试", Toast.LENGTH_SHORT).show()
                     view?.findViewById<TextView>(R.id.tv_delay_desc)?.text = "--"
                 } else {
                     view?.findViewById<TextView>(R.id.tv_delay_desc)?.text = StringUtils.formatDouble(java.lang.Double.parseDouble(delay), 0)
@@ -304,11 +305,11 @@ class SpeedTestFragment : BaseFragment() {
     }
 
     private fun showVideoTip() {
-        ToastUtils.setGravity(Gravity.BOTTOM, 0, SizeUtils.dp2px(80f))
-        ToastUtils.showCustomLong(R.layout.toast_speed_test_video_tip)
+        ToastUtils.make().setGravity(Gravity.BOTTOM, 0, SizeUtils.dp2px(80f)).setDurationIsLong(true)
+                .show(LayoutInflater.from(AppContextProvider.getInstance().getContext()).inflate(R.layout.toast_speed_test_video_tip, null))
 
         // 5s 后展示插屏，广告不可用时跳转至结果展示页面
-        MainThreadUtils.postDelayed(Runnable {
+        ThreadUtils.postDelayed(Runnable {
             // After 5000 ms the ads are tried in order: the speed interstitial, then the exit
             // interstitial, then the result page directly.
             if (!isDelayDone) {

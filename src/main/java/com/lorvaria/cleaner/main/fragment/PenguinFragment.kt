@@ -50,12 +50,13 @@ import unnamed.PermissionChecker
 import unnamed.PermissionHelper
 import unnamed.PermissionStateUtils
 import unnamed.RefreshLayout
-import unnamed.RouterHelper
+import unnamed.Router
 import unnamed.ScanCallback
 import unnamed.ScanEvent
 import unnamed.StatisticsHelper
 import unnamed.ThreadUtils
 import unnamed.TitleBarHelper
+import unnamed.ViewModelUtils
 import unnamed.hasAppPermission
 
 /**
@@ -136,7 +137,7 @@ class PenguinFragment : LazyAndroidXFragment(), View.OnClickListener, ScanCallba
         // before onViewCreated.
         EventBusManager.getDefault().register(this)
         activity?.let {
-            mViewModel = DimensionUtils.getViewModel(it, PenguinViewModel::class.java)
+            mViewModel = ViewModelUtils.getViewModel(it, PenguinViewModel::class.java)
         }
     }
 
@@ -223,6 +224,7 @@ class PenguinFragment : LazyAndroidXFragment(), View.OnClickListener, ScanCallba
                         scrollOffset = 0
                     }
                     scrollOffset += dy
+                    updateTitleBar(scrollOffset)
                     LogUtils.log("Alex", "onScrolled:", "mDy", scrollOffset)
                 }
 
@@ -269,13 +271,13 @@ class PenguinFragment : LazyAndroidXFragment(), View.OnClickListener, ScanCallba
             it.visibility = if (AppConfigHolder.isHideSetting()) View.GONE else View.VISIBLE
             ClickUtils.setOnSingleClickListener(it, View.OnClickListener { _ ->
                 if (!it.context.hasAppPermission()) {
-                    RouterHelper.getInstance()
+                    Router.getInstance()
                         .build("/permission/AutoPermissionActivity")
                         .withString("scene_form", mEntrance)
                         .navigation()
                     StatisticsHelper.trackClick("清理TAB", "权限引导入口")
                 } else {
-                    RouterHelper.getInstance().build("/main/SettingActivity").navigation()
+                    Router.getInstance().build("/main/SettingActivity").navigation()
                 }
             }, interval = 1000)
         }
@@ -318,7 +320,7 @@ class PenguinFragment : LazyAndroidXFragment(), View.OnClickListener, ScanCallba
     }
 
     private fun observeScanData() {
-        mViewModel?.getScanData()?.observe(viewLifecycleOwner, ScanStateObserver)
+        mViewModel?.topScanData?.observe(viewLifecycleOwner, ScanStateObserver)
     }
 
     private object ScanStateObserver : Observer<HomeTopScanData?> {
@@ -327,7 +329,7 @@ class PenguinFragment : LazyAndroidXFragment(), View.OnClickListener, ScanCallba
         }
 
         private fun handleScanState(data: HomeTopScanData?) {
-            val state = data?.getState()
+            val state = data?.state
             if (state?.equals(1) == true) {
             } else if (state?.equals(2) == true) {
             } else if (state != null) {
@@ -384,17 +386,17 @@ class PenguinFragment : LazyAndroidXFragment(), View.OnClickListener, ScanCallba
                     CleanerPrefs.setBatteryLevel(level.toString())
                     // postValue works from whichever thread the callback arrives on. The pref
                     // keeps the last level for later reads.
-                    mViewModel?.getBatteryLevel()?.postValue(level.toString())
+                    mViewModel?.batteryData?.postValue(level.toString())
                 }
 
                 override fun onLevelChanged(level: Int) {
                     CleanerPrefs.setBatteryLevel(level.toString())
-                    mViewModel?.getBatteryLevel()?.postValue(level.toString())
+                    mViewModel?.batteryData?.postValue(level.toString())
                 }
 
                 override fun onLevelUpdated(level: Int) {
                     CleanerPrefs.setBatteryLevel(level.toString())
-                    mViewModel?.getBatteryLevel()?.postValue(level.toString())
+                    mViewModel?.batteryData?.postValue(level.toString())
                 }
 
             }
@@ -465,7 +467,7 @@ class PenguinFragment : LazyAndroidXFragment(), View.OnClickListener, ScanCallba
                 View.GONE
             view?.findViewById<View?>(R.id.icpg_setting_tip)?.visibility = View.GONE
             view?.findViewById<View?>(R.id.icpg_red_dot)?.visibility = View.GONE
-            LottieLoader.loadIcon(
+            LottieLoader.load(
                 AppContextProvider.getInstance().getContext(),
                 view?.findViewById<LottieAnimationView?>(R.id.icpg_setting),
                 R.drawable.icon_navbar_icon_setting
@@ -475,7 +477,7 @@ class PenguinFragment : LazyAndroidXFragment(), View.OnClickListener, ScanCallba
             view?.findViewById<LottieAnimationView?>(R.id.icpg_setting)?.visibility =
                 View.VISIBLE
             view?.findViewById<View?>(R.id.icpg_setting_tip)?.visibility = View.VISIBLE
-            LottieLoader.loadIcon(
+            LottieLoader.load(
                 AppContextProvider.getInstance().getContext(),
                 view?.findViewById<LottieAnimationView?>(R.id.icpg_setting),
                 R.drawable.icon_navbar_icon_setting
@@ -484,7 +486,7 @@ class PenguinFragment : LazyAndroidXFragment(), View.OnClickListener, ScanCallba
             view?.findViewById<LottieAnimationView?>(R.id.icpg_setting)?.visibility =
                 View.VISIBLE
             view?.findViewById<View?>(R.id.icpg_setting_tip)?.visibility = View.VISIBLE
-            LottieLoader.loadIcon(
+            LottieLoader.load(
                 AppContextProvider.getInstance().getContext(),
                 view?.findViewById<LottieAnimationView?>(R.id.icpg_setting),
                 R.drawable.icon_navbar_icon_navbar_limit
@@ -495,7 +497,7 @@ class PenguinFragment : LazyAndroidXFragment(), View.OnClickListener, ScanCallba
             view?.findViewById<LottieAnimationView?>(R.id.icpg_setting)?.visibility =
                 View.VISIBLE
             view?.findViewById<View?>(R.id.icpg_setting_tip)?.visibility = View.VISIBLE
-            LottieLoader.loadIcon(
+            LottieLoader.load(
                 AppContextProvider.getInstance().getContext(),
                 view?.findViewById<LottieAnimationView?>(R.id.icpg_setting),
                 R.drawable.icon_navbar_icon_setting

@@ -12,7 +12,7 @@ import com.google.android.flexbox.FlexboxLayout
 import unnamed.CleanerPrefs
 import unnamed.ClickUtils
 import unnamed.LottieLoader
-import unnamed.PageRouter
+import unnamed.Router
 import unnamed.PenguinMenuItem
 import unnamed.ScanCallback
 import unnamed.StatisticsHelper
@@ -84,7 +84,7 @@ class PenguinToolsFragment : LazyAndroidXFragment(),View.OnClickListener,
                 )
                 val ivIcon = view.findViewById<LottieAnimationView>(R.id.iv_icon)
                 val tvDesc = view.findViewById<TextView>(R.id.tv_info)
-                LottieLoader.loadImage(context,ivIcon,item.iconRes)
+                LottieLoader.load(context,ivIcon,item.iconRes)
                 tvDesc.setText(item.title)
                 clickItemView1(item, view, i)
                 getView()?.findViewById<FlexboxLayout>(R.id.flbl_entrance0)?.addView(view)
@@ -100,7 +100,7 @@ class PenguinToolsFragment : LazyAndroidXFragment(),View.OnClickListener,
                 )
                 val ivIcon = view.findViewById<LottieAnimationView>(R.id.iv_icon)
                 val tvDesc = view.findViewById<TextView>(R.id.tv_info)
-                LottieLoader.loadImage(context,ivIcon,item.iconRes)
+                LottieLoader.load(context,ivIcon,item.iconRes)
                 tvDesc.setText(item.title)
                 clickItemView1(item, view, i)
                 getView()?.findViewById<FlexboxLayout>(R.id.flbl_entrance2)?.addView(view)
@@ -116,7 +116,7 @@ class PenguinToolsFragment : LazyAndroidXFragment(),View.OnClickListener,
                 )
                 val ivIcon = view.findViewById<LottieAnimationView>(R.id.iv_icon)
                 val tvDesc = view.findViewById<TextView>(R.id.tv_info)
-                LottieLoader.loadImage(context,ivIcon,item.iconRes)
+                LottieLoader.load(context,ivIcon,item.iconRes)
                 tvDesc.setText(item.title)
                 clickItemView1(item, view, i)
                 getView()?.findViewById<FlexboxLayout>(R.id.flbl_entrance3)?.addView(view)
@@ -139,9 +139,9 @@ class PenguinToolsFragment : LazyAndroidXFragment(),View.OnClickListener,
                     } else {
                         CleanerPrefs.getRandomData()
                     }
-                    PageRouter.getInstance().build(item.path).withString("scene_form", item.scene).withInt("randomData", randomData).navigation()
+                    Router.getInstance().build(item.path).withString("scene_form", item.scene).withInt("randomData", randomData).navigation()
                 } else {
-                    PageRouter.getInstance().build(item.path).withString("scene_form", item.scene).navigation()
+                    Router.getInstance().build(item.path).withString("scene_form", item.scene).navigation()
                 }
                 // The click is tracked after navigation is requested, under the shared tabName.
                 StatisticsHelper.trackClick(

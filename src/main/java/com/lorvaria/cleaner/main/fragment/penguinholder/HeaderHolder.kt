@@ -42,7 +42,7 @@ import unnamed.ViewModelUtils
 
 /**
  * Home header holder. It switches the scan area between its scanning, finished and cleaned layouts
- * as dataObserve emits, and shows the menu items in a two-column grid.
+ * as topScanData emits, and shows the menu items in a two-column grid.
  */
 class HeaderHolder(itemView: View) : BaseHolder(itemView),
     View.OnClickListener, ScanStateListener {
@@ -74,34 +74,23 @@ class HeaderHolder(itemView: View) : BaseHolder(itemView),
     private var scanning = false
 
     /**
-     * The last value received from dataObserve. It is used to detect state changes, and onClick
+     * The last value received from topScanData. It is used to detect state changes, and onClick
      * uses it to choose between opening the report and starting a scan.
      */
     private var scanData: HomeTopScanData? = null
     var listener: ScanCallback? = null
-
-    /**
-     * Order matters. The adapter gets its data before setupViews attaches it, and observeViewModel
-     * needs viewModel from initViewModel. If no view model is found, no observers are registered.
-     */
-    init {
-        adapter.data = items
-        initViewModel()
-        setupViews()
-        observeViewModel()
-    }
 
     private fun observeViewModel() {
         itemView.context?.let {
             // Without a lifecycle owner nothing is observed, and the header never leaves its
             // layout state.
             ViewModelUtils.getLifecycleOwner(it)?.let { owner ->
-                viewModel?.onColdStartData?.observe(owner, Observer {
+                viewModel?.refreshEvent?.observe(owner, Observer {
                     if (it != null) {
                         adapter.notifyDataSetChanged()
                     }
                 })
-                viewModel?.batteryObserve?.observe(owner, Observer {
+                viewModel?.batteryData?.observe(owner, Observer {
                     // The battery tip is only overwritten while it is not fixed. A value of 57
                     // stores "电量57%".
                     if (!CleanerPrefs.isBatteryTipFixed()) {
@@ -110,7 +99,7 @@ class HeaderHolder(itemView: View) : BaseHolder(itemView),
                     }
 
                 })
-                viewModel?.dataObserve?.observe(owner, Observer {
+                viewModel?.topScanData?.observe(owner, Observer {
                     itemView.findViewById<LottieAnimationView>(R.id.home_pg_top_iv)?.let { iv ->
                         val isStateChanged = if (scanData == null) false else (it.state != scanData!!.state)
                         // Stored before the branches run, so onClick already sees the new state.
@@ -152,7 +141,7 @@ class HeaderHolder(itemView: View) : BaseHolder(itemView),
                                 scanning = false
                                 //扫描完成
 
-                                val stringMb = SizeFormatter.formatSize(it.fileSize)
+                                val stringMb = SizeFormatter.formatFileSize(it.fileSize)
                                 val mb = stringMb[0]
                                 val str = stringMb[1]
 
@@ -305,7 +294,7 @@ class HeaderHolder(itemView: View) : BaseHolder(itemView),
      */
     private val adapter by lazy {
         object : BaseRecycleViewAdapter<PenguinMenuItem>() {
-            override fun createItemHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+            override fun onCreateItemViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
                 val view =
                     LayoutInflater.from(parent.context)
                         ?.inflate(R.layout.item_home_recycle_pg2, parent, false)
@@ -323,7 +312,7 @@ class HeaderHolder(itemView: View) : BaseHolder(itemView),
                     findViewById<TextView>(R.id.item_title).text = item.title
                     // When viewModel is null the tip is set to null text, which a TextView shows
                     // as empty.
-                    findViewById<TextView>(R.id.item_tip).text = viewModel?.getItemTip(item.type)
+                    findViewById<TextView>(R.id.item_tip).text = viewModel?.getTipText(item.type)
                 }
 
 
@@ -332,24 +321,24 @@ class HeaderHolder(itemView: View) : BaseHolder(itemView),
                         if (item.type == 7){
                             // Type 7 also receives "randomData". This is 0 when random data is
                             // disabled.
-                            val randomNum = if (CleanerPrefs.isRandomDataDisabled()) 0 else CleanerPrefs.getRandomData()
-                            Router.getInstance().build(item.routerUrl)
-                                .withString("scene_form", item.formFrom)
+                            val randomNum = if (CleanerPrefs.isWechatCleaned()) 0 else CleanerPrefs.getRandomData()
+                            Router.getInstance().build(item.path)
+                                .withString("scene_form", item.scene)
                                 .withInt("randomData",
                                     randomNum)
                                 .navigation()
                         }else{
-                            Router.getInstance().build(item.routerUrl)
-                                .withString("scene_form", item.formFrom)
+                            Router.getInstance().build(item.path)
+                                .withString("scene_form", item.scene)
                                 .navigation()
                         }
 
-                        StatisticsHelper.track( "清理TAB", item.title)
+                        StatisticsHelper.trackClick( "清理TAB", item.title)
                     }
                 }
                 // Clicks within 1000 ms of the previous one are ignored. The listener is replaced
                 // each time the item binds.
-                ClickUtils.setOnSingleClick(holder.itemView, click, interval = 1000)
+                ClickUtils.setOnSingleClickListener(holder.itemView, click, interval = 1000)
                 // Runs on every bind of a marked item, not just once.
                 if (item.isMarked){
                     ConfigUtils.markItem(AppContextProvider.getInstance().getContext())
@@ -378,12 +367,23 @@ class HeaderHolder(itemView: View) : BaseHolder(itemView),
             /**
              * Positions serve as ids, so ids follow order, not item identity.
              */
-            override fun getStableItemId(position: Int): Long {
+            override fun getItemStableId(position: Int): Long {
                 return position.toLong()
             }
         }
     }
 
+
+    /**
+     * Order matters. The adapter gets its data before setupViews attaches it, and observeViewModel
+     * needs viewModel from initViewModel. If no view model is found, no observers are registered.
+     */
+    init {
+        adapter.setData(items)
+        initViewModel()
+        setupViews()
+        observeViewModel()
+    }
 
     private fun setupViews() {
         itemView.context?.let {
@@ -393,11 +393,11 @@ class HeaderHolder(itemView: View) : BaseHolder(itemView),
             itemView.findViewById<LottieAnimationView>(R.id.home_pg_top_iv)?.let {
                 // The header image and the clean button share onClick, which only branches on the
                 // button's id.
-                ClickUtils.setOnSingleClick(it, this, interval = 1000)
+                ClickUtils.setOnSingleClickListener(it, this, interval = 1000)
             }
 
             itemView.findViewById<FrameLayout>(R.id.group_clean_2_fl_btn)?.let { clickView ->
-                ClickUtils.setOnSingleClick(clickView, this, interval = 1000)
+                ClickUtils.setOnSingleClickListener(clickView, this, interval = 1000)
             }
 
             // The carousel reports scan state changes back to this holder.
@@ -413,7 +413,7 @@ class HeaderHolder(itemView: View) : BaseHolder(itemView),
         itemView.context?.let {
             // The installed package list is queried once, when the holder is constructed.
             viewModel = ViewModelUtils.getViewModel(it, PenguinViewModel::class.java)?.apply {
-                queryInstalledPkgList()
+                loadData()
             }
         }
 
@@ -438,7 +438,7 @@ class HeaderHolder(itemView: View) : BaseHolder(itemView),
                             )
                         }
                     }
-                    StatisticsHelper.track( "清理TAB", "垃圾清理")
+                    StatisticsHelper.trackClick( "清理TAB", "垃圾清理")
                 }
             }
         }
@@ -462,7 +462,7 @@ class HeaderHolder(itemView: View) : BaseHolder(itemView),
                 visibility = View.VISIBLE
             }
             // Falls back to "90" when there is no view model or no score.
-            val score =  viewModel?.getScore() ?: "90"
+            val score =  viewModel?.score ?: "90"
             itemView.findViewById<TextView>(R.id.g3_score)?.text = score
             itemView.findViewById<Group>(R.id.group_clean_3)?.visibility = View.GONE
             itemView.findViewById<Group>(R.id.group_clean_2)?.visibility = View.GONE
@@ -485,9 +485,9 @@ class HeaderHolder(itemView: View) : BaseHolder(itemView),
             // This local value hides the scanData property. The posted value reaches the observer
             // later on the main thread and runs the state 3 branch again.
             val scanData = HomeTopScanData(0L, 3, "", "")
-            viewModel?.dataObserve?.postValue( scanData)
+            viewModel?.topScanData?.postValue( scanData)
         }
-        viewModel?.refreshItem(event.type)
+        viewModel?.handleEvent(event.type)
         adapter.notifyDataSetChanged()
     }
 
@@ -518,7 +518,7 @@ class HeaderHolder(itemView: View) : BaseHolder(itemView),
     /**
      * Returns the header to the scanning layout and starts a new scan.
      */
-    override fun reset() {
+    override fun resetToIdle() {
         itemView.findViewById<LottieAnimationView>(R.id.home_pg_top_iv)?.visibility = View.VISIBLE
         itemView.findViewById<CarouselView>(R.id.carouse_view)?.visibility = View.GONE
         startScan()

@@ -165,7 +165,7 @@ class HeaderHolderAuditing(itemView: View) :
 
             // Every bind re-reads lock state and audit mode. notifyDataSetChanged is therefore how
             // tip text, colour and animation get refreshed.
-            override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+            override fun showItemView(holder: RecyclerView.ViewHolder, position: Int) {
                 val list = data
                 val data1 = list.getOrNull(position)
                 if (data1 != null) {
@@ -181,22 +181,22 @@ class HeaderHolderAuditing(itemView: View) :
                         // reports the wechat clean as done, and the stored random value otherwise.
                         if (data1.type == 7) {
                             val randomData =
-                                if (CleanerPrefs.isWechatCleaned()) 0 else CleanerPrefs.getWechatJunkRandom()
+                                if (CleanerPrefs.isWechatCleaned()) 0 else CleanerPrefs.getRandomData()
                             Router
                                 .getInstance()
                                 .build(data1.path)
-                                .withString("scene_form", data1.sceneForm)
+                                .withString("scene_form", data1.scene)
                                 .withInt("randomData", randomData)
                                 .navigation()
                         } else {
                             Router
                                 .getInstance()
                                 .build(data1.path)
-                                .withString("scene_form", data1.sceneForm).navigation()
+                                .withString("scene_form", data1.scene).navigation()
                         }
                         StatisticsHelper.trackClick("清理TAB", data1.title)
                     }, interval = 1000)
-                    if (data1.highlight) {
+                    if (data1.isMarked) {
                         ChannelUtils.isAuditMode(AppContextProvider.getInstance().getContext())
                     }
                     // Index of the first locked entry in menuItems, or -1 when all are unlocked.
@@ -241,7 +241,7 @@ class HeaderHolderAuditing(itemView: View) :
 
             // Keys follow the slot, not the item. A reordered list keeps the old keys at the same
             // positions.
-            override fun getItemKey(position: Int): Long {
+            override fun getItemStableId(position: Int): Long {
                 return position.toLong()
             }
 
@@ -338,7 +338,7 @@ class HeaderHolderAuditing(itemView: View) :
                                     ?.text = array[1]
                                 // The random 28..39 fallback applies only when the size just saved
                                 // is empty, for example "31Mb 未清理".
-                                CleanerPrefs.setHasCleaned(false)
+                                CleanerPrefs.setJunkCleaned(false)
                                 CleanerPrefs.setJunkSize(array[0])
                                 CleanerPrefs.setJunkTip(
                                     if (CleanerPrefs.isJunkCleaned())
@@ -652,7 +652,7 @@ class HeaderHolderAuditing(itemView: View) :
             itemView.findViewById<Group>(R.id.group_clean_1)?.visibility = View.GONE
             itemView.findViewById<CarouselView>(R.id.carouse_view)?.apply {
                 visibility = View.VISIBLE
-                setFenshu(score)
+                setScore(score)
             }
             itemView.findViewById<CarouselView>(R.id.carouse_view).findViewById<LottieAnimationView>(
                 R.id.carouse_pg_top_iv
@@ -680,7 +680,7 @@ class HeaderHolderAuditing(itemView: View) :
      * AppConfigHolder. With no matching entry, the call only rebinds.
      */
     fun onUnlockEvent(event: UnLockEvent) {
-        if (event.getType() == 11) {
+        if (event.type == 11) {
             menuItems.firstOrNull { item -> item.type == 11 }
                 ?.apply {
                     isUnlocked = AppConfigHolder.isFeatureUnlocked()

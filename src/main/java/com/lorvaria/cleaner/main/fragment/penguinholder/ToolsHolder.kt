@@ -21,7 +21,7 @@ import java.math.BigDecimal
 import kotlin.random.Random
 import unnamed.CleanerPrefs
 import unnamed.ClickUtils
-import unnamed.PageRouter
+import unnamed.Router
 import unnamed.PenguinMenuItem
 import unnamed.StatisticsHelper
 import unnamed.ViewModelUtils
@@ -55,7 +55,7 @@ class ToolsHolder(itemView: View) : BaseHolder(itemView) {
                 return i.toLong()
             }
 
-            override fun createItemViewHolder(
+            override fun onCreateItemViewHolder(
                 viewGroup: ViewGroup,
                 i: Int
             ): RecyclerView.ViewHolder {
@@ -120,11 +120,11 @@ class ToolsHolder(itemView: View) : BaseHolder(itemView) {
                             } else {
                                 CleanerPrefs.getRandomData()
                             }
-                            PageRouter.getInstance().build(item.path)
+                            Router.getInstance().build(item.path)
                                 .withString("scene_form", item.scene)
                                 .withInt("randomData", randomData).navigation()
                         } else {
-                            PageRouter.getInstance().build(item.path)
+                            Router.getInstance().build(item.path)
                                 .withString("scene_form", item.scene).navigation()
                         }
 
@@ -173,7 +173,7 @@ class ToolsHolder(itemView: View) : BaseHolder(itemView) {
             ViewModelUtils.getLifecycleOwner(it)
         }
         owner?.let {
-            viewModel?.getRefreshEvent()?.observe(it, object :
+            viewModel?.refreshEvent?.observe(it, object :
                 Observer<Int?> {
 
                 // Any non-null event rebinds every row. That refreshes the battery tip and draws

@@ -1,0 +1,14 @@
+package unnamed
+
+import android.content.Context
+
+object ConfigUtils {
+
+    /**
+     * Records when a marked menu entry was last shown.
+     */
+    fun markItem(context: Context) {
+        context.getSharedPreferences("app_config", 0).edit()
+            .putLong("item_marked_time", System.currentTimeMillis()).apply()
+    }
+}

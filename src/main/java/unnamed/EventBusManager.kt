@@ -1,0 +1,10 @@
+package unnamed
+
+import org.greenrobot.eventbus.EventBus
+
+object EventBusManager {
+
+    fun getDefault(): EventBus {
+        return EventBus.getDefault()
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for the pull-to-refresh library's SmartRefreshLayout (not served by a registry): a plain
+// FrameLayout that keeps the refresh switches and listener and never starts a refresh by itself.
+package com.scwang.smartrefresh.layout
+
+import android.content.Context
+import android.util.AttributeSet
+import android.widget.FrameLayout
+import unnamed.OnRefreshListener
+import unnamed.RefreshLayout
+
+class SmartRefreshLayout @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null
+) : FrameLayout(context, attrs), RefreshLayout {
+    var isRefreshEnabled = true
+        private set
+    var isLoadMoreEnabled = true
+        private set
+    private var listener: OnRefreshListener? = null
+
+    /** enableRefresh */
+    fun e(enabled: Boolean): RefreshLayout {
+        isRefreshEnabled = enabled
+        return this
+    }
+
+    /** enableLoadMore */
+    fun f(enabled: Boolean): RefreshLayout {
+        isLoadMoreEnabled = enabled
+        return this
+    }
+
+    /** setOnRefreshListener */
+    fun a(listener: OnRefreshListener): RefreshLayout {
+        this.listener = listener
+        return this
+    }
+}
