@@ -50,8 +50,7 @@ class SpeedTester private constructor(private val builder: Builder) {
     @Volatile
     private var stopped = false
 
-    // interval = the longest a download or upload phase runs (ms); count = speed updates per phase,
-    // one every interval / count ms.
+    // interval: the longest a download or upload phase runs (ms); count: updates per phase (every interval / count ms).
     private val phaseMs = builder.interval.coerceAtLeast(1L)
     private val sampleMs = (phaseMs / builder.count.coerceAtLeast(1)).coerceAtLeast(1L)
 
@@ -73,7 +72,7 @@ class SpeedTester private constructor(private val builder: Builder) {
     private fun runTest(server: String) {
         val delay = try {
             measureDelay(server)
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             post { builder.delayListener?.onDelay(null) }
             post { builder.speedListener?.onSpeedResult(-1L, -1L) }
             return
@@ -86,7 +85,7 @@ class SpeedTester private constructor(private val builder: Builder) {
             if (stopped) return
             post { builder.speedListener?.onSpeedResult(download, upload) }
             post { builder.speedListener?.onComplete() }
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             post { builder.speedListener?.onSpeedResult(-1L, -1L) }
         }
     }

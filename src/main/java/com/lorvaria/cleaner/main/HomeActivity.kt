@@ -73,7 +73,6 @@ class HomeActivity : AppCompatActivity() {
         supportFragmentManager.beginTransaction().detach(tabs[0]).attach(tabs[0]).commit()
     }
 
-    @Deprecated("The tabs get the back press first")
     override fun onBackPressed() {
         if (!tabs[current].onBackPressed()) {
             super.onBackPressed()

@@ -45,7 +45,7 @@ class PenguinViewModel : ViewModel() {
      */
     fun startScan() {
         val scanApps = apps
-        scanThread = thread(name = "junk-scan") {
+        val scan = thread(start = false, name = "junk-scan") {
             val me = Thread.currentThread()
             val pm = context.packageManager
             val external = Environment.getExternalStorageDirectory()
@@ -58,6 +58,8 @@ class PenguinViewModel : ViewModel() {
             total += sizeOf(context.cacheDir)
             post(HomeTopScanData(total, 2, "", ""), me)
         }
+        scanThread = scan
+        scan.start()
     }
 
     private fun post(data: HomeTopScanData, scan: Thread) {
