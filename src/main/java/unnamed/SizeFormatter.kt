@@ -3,19 +3,12 @@ package unnamed
 import java.util.Locale
 
 object SizeFormatter {
-    private val units = arrayOf("B", "KB", "MB", "GB", "TB")
 
     /**
-     * Splits a byte count into a number and its unit: 1536 -> ["1.5", "KB"], 100 -> ["100", "B"].
+     * Splits a byte count into its size in MB, with one decimal, and the unit: the header shows
+     * both and stores the number as the junk size in MB. 1572864 -> ["1.5", "MB"].
      */
     fun formatFileSize(bytes: Long): Array<String> {
-        if (bytes < 1024) return arrayOf(bytes.coerceAtLeast(0).toString(), units[0])
-        var value = bytes.toDouble()
-        var unit = 0
-        while (value >= 1024 && unit < units.size - 1) {
-            value /= 1024
-            unit++
-        }
-        return arrayOf(String.format(Locale.US, "%.1f", value), units[unit])
+        return arrayOf(String.format(Locale.US, "%.1f", bytes.coerceAtLeast(0) / 1048576.0), "MB")
     }
 }

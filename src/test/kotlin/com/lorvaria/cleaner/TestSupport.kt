@@ -5,13 +5,18 @@ import com.airbnb.lottie.LottieTask
 import com.lorvaria.cleaner.main.HomeActivity
 import java.time.Duration
 import java.util.concurrent.Executor
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** Starts HomeActivity as the launcher does, with Lottie parsing on the calling thread. */
+/**
+ * Starts HomeActivity as the launcher does, with Lottie parsing on the calling thread and a new
+ * default EventBus, so that pages of earlier tests, never destroyed, receive no events.
+ */
 fun launchHome(): HomeActivity {
+    EventBus::class.java.getDeclaredField("defaultInstance").run { isAccessible = true; set(null, null) }
     LottieTask.EXECUTOR = Executor { it.run() }
     return Robolectric.buildActivity(HomeActivity::class.java).setup().get()
 }
