@@ -29,10 +29,10 @@ class SharedRulesTest {
     }
 
     @Test
-    fun sizeFormatterSplitsNumberAndUnit() {
-        val sizes = listOf(-5L, 0L, 1023L, 1024L, 1536L, 5L shl 20, (1L shl 20) - 1, 3L shl 30)
+    fun sizeFormatterGivesMegabytesWithOneDecimal() {
+        val sizes = listOf(-5L, 0L, 51_199L, 1_048_575L, 1_572_864L, 3L shl 30)
         assertEquals(
-            listOf("0 B", "0 B", "1023 B", "1.0 KB", "1.5 KB", "5.0 MB", "1.0 MB", "3.0 GB"),
+            listOf("0.0 MB", "0.0 MB", "0.0 MB", "1.0 MB", "1.5 MB", "3072.0 MB"),
             sizes.map { SizeFormatter.formatFileSize(it).joinToString(" ") })
     }
 

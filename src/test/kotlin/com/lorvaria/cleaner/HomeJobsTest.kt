@@ -14,11 +14,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.lorvaria.cleaner.main.HomeActivity
 import java.time.Duration
-import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -44,10 +42,6 @@ private fun declarePage(route: String) = shadowOf(app.packageManager).addOrUpdat
 
 @RunWith(RobolectricTestRunner::class)
 class HomeJobsTest {
-
-    /** A fresh bus: pages of earlier tests stay registered on the old one and would take this test's events. */
-    @Before
-    fun freshBus() = EventBus::class.java.getDeclaredField("defaultInstance").run { isAccessible = true; set(null, null) }
 
     private fun overlays(home: HomeActivity) = home.window.decorView.children().filterIsInstance<HomeActivity.HighlightOverlay>()
 
@@ -102,7 +96,6 @@ class HomeJobsTest {
         assertEquals(Rect(at[0], at[1], at[0] + space.width, at[1] + space.height), overlays(home).single().hole)
         overlays(home).single().performClick()
         assertTrue(overlays(home).isEmpty())
-        freshBus()
         val again = launchHome()
         idleFor(1000)
         assertTrue(overlays(home).isEmpty() && overlays(again).isEmpty())
