@@ -12,21 +12,19 @@ class SmartRefreshLayout @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null
 ) : FrameLayout(context, attrs), RefreshLayout {
-    var isRefreshEnabled = true
-        private set
-    var isLoadMoreEnabled = true
-        private set
+    private var refreshEnabled = true
+    private var loadMoreEnabled = true
     private var listener: OnRefreshListener? = null
 
     /** enableRefresh */
     fun e(enabled: Boolean): RefreshLayout {
-        isRefreshEnabled = enabled
+        refreshEnabled = enabled
         return this
     }
 
     /** enableLoadMore */
     fun f(enabled: Boolean): RefreshLayout {
-        isLoadMoreEnabled = enabled
+        loadMoreEnabled = enabled
         return this
     }
 
