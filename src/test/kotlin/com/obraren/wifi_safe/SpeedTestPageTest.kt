@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
 import com.obraren.wifi_safe.view.SpeedMeterView
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -86,7 +87,11 @@ class SpeedTestPageTest {
 
     @Test
     fun secondTapStopsTheTest() {
-        val page = launch(startServer(bytesPerSecond = 1L shl 20))
+        val page = launch(startServer(bytesPerSecond = 1L shl 20)) as FragmentActivity
+        // The page's view is made again, as on a return from the back stack; its new button works.
+        val fragment = page.supportFragmentManager.findFragmentById(R.id.speed_container)!!
+        page.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        page.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
         val button = page.findViewById<View>(R.id.tv_start_speed)
         button.performClick()
         assertTrue(runLooper(5_000) { page.text(R.id.tv_download_desc) != "--" })

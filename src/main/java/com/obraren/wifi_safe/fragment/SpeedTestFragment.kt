@@ -75,6 +75,9 @@ class SpeedTestFragment : BaseFragment() {
         // one in onResume test for it, so whichever callback comes last starts it.
         if (viewCreated && resumed && pendingFirstLoad) {
             startPageLoad()
+        } else if (!pendingFirstLoad) {
+            // A view made again, e.g. on a return from the back stack, needs its own listener.
+            bindStartButton()
         }
     }
 

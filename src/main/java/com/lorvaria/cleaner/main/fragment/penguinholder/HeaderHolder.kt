@@ -391,8 +391,8 @@ class HeaderHolder(itemView: View) : BaseHolder(itemView),
             itemView.findViewById<RecyclerView>(R.id.home_pg_recycle)?.layoutManager =
                 StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
             itemView.findViewById<LottieAnimationView>(R.id.home_pg_top_iv)?.let {
-                // The header image and the clean button share onClick, which only branches on the
-                // button's id.
+                // The header image and the clean button share onClick, and a tap on either does the
+                // same.
                 ClickUtils.setOnSingleClickListener(it, this, interval = 1000)
             }
 
@@ -423,7 +423,7 @@ class HeaderHolder(itemView: View) : BaseHolder(itemView),
     override fun onClick(v: View?) {
         itemView.context?.let { context ->
             when (v?.id) {
-                R.id.group_clean_2_fl_btn -> {
+                R.id.group_clean_2_fl_btn, R.id.home_pg_top_iv -> {
                     // Once a scan has finished, the button opens the report. In any other state it
                     // starts a new scan.
                     if (scanData != null && scanData?.state == 2) {

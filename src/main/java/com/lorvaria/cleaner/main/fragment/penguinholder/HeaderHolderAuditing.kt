@@ -606,7 +606,7 @@ class HeaderHolderAuditing(itemView: View) :
         val context = itemView.context
         if (context != null) {
             when (v?.id) {
-                R.id.group_clean_2_fl_btn -> {
+                R.id.group_clean_2_fl_btn, R.id.home_pg_top_iv -> {
                     // Only state 2 opens the report. Any other state, including no data yet,
                     // starts a new scan.
                     if (scanData?.state == 2) {
