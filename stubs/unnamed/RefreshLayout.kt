@@ -4,5 +4,5 @@ package unnamed
 interface RefreshLayout
 
 interface OnRefreshListener {
-    fun onRefresh(it: RefreshLayout)
+    fun onRefresh(refreshLayout: RefreshLayout)
 }

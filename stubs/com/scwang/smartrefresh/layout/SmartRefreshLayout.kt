@@ -16,20 +16,17 @@ class SmartRefreshLayout @JvmOverloads constructor(
     private var loadMoreEnabled = true
     private var listener: OnRefreshListener? = null
 
-    /** enableRefresh */
-    fun e(enabled: Boolean): RefreshLayout {
+    fun setEnableRefresh(enabled: Boolean): RefreshLayout {
         refreshEnabled = enabled
         return this
     }
 
-    /** enableLoadMore */
-    fun f(enabled: Boolean): RefreshLayout {
+    fun setEnableLoadMore(enabled: Boolean): RefreshLayout {
         loadMoreEnabled = enabled
         return this
     }
 
-    /** setOnRefreshListener */
-    fun a(listener: OnRefreshListener): RefreshLayout {
+    fun setOnRefreshListener(listener: OnRefreshListener): RefreshLayout {
         this.listener = listener
         return this
     }

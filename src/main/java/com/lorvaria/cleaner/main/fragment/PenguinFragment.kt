@@ -203,10 +203,10 @@ class PenguinFragment : LazyAndroidXFragment(), View.OnClickListener, ScanCallba
     private fun initView() {
         view?.findViewById<TextView?>(R.id.icpg_title)?.text = AppUtils.getAppName()
         view?.findViewById<SmartRefreshLayout?>(R.id.refreshLayout)?.let {
-            it.e(false)
-            it.f(false)
-            it.a(object : OnRefreshListener {
-                override fun onRefresh(it: RefreshLayout) {
+            it.setEnableRefresh(false)
+            it.setEnableLoadMore(false)
+            it.setOnRefreshListener(object : OnRefreshListener {
+                override fun onRefresh(refreshLayout: RefreshLayout) {
                 }
             })
         }
