@@ -226,8 +226,8 @@ class SpeedTestFragment : BaseFragment() {
         val ratio = 75
         // %% prints a literal percent sign, so ratio 75 renders as "75%". Html.fromHtml turns the
         // font and big tags into styled text.
-        val string = String.format(Locale.CHINA, "您的网速领先全国<font color = '#FFFC7D'><big><big><big><b>%d%%</b></big></big></big></font>的用户", ratio)
-        view?.findViewById<TextView>(R.id.tv_result_tip)?.text = Html.fromHtml(string)
+        val html = String.format(Locale.CHINA, "您的网速领先全国<font color = '#FFFC7D'><big><big><big><b>%d%%</b></big></big></big></font>的用户", ratio)
+        view?.findViewById<TextView>(R.id.tv_result_tip)?.text = Html.fromHtml(html)
     }
 
     private fun resetDisplay() {

@@ -529,12 +529,12 @@ class PenguinFragment : LazyAndroidXFragment(), View.OnClickListener, ScanCallba
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun cleanTaskEventCallBack(b: ScanEvent) {
+    fun cleanTaskEventCallBack(event: ScanEvent) {
         // The 200 ms delay lets the header settle before it receives the scan event. A header that
         // is not laid out by then misses it.
         ThreadUtils.postDelayed(Runnable {
-            (getHolder(0) as? HeaderHolder)?.onPenguinEvent(b)
-            (getHolder(0) as? HeaderHolderAuditing)?.onScanEvent(b)
+            (getHolder(0) as? HeaderHolder)?.onScanEvent(event)
+            (getHolder(0) as? HeaderHolderAuditing)?.onScanEvent(event)
         }, 200)
     }
 

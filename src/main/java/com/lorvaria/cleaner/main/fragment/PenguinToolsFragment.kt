@@ -86,7 +86,7 @@ class PenguinToolsFragment : LazyAndroidXFragment(),View.OnClickListener,
                 val tvDesc = view.findViewById<TextView>(R.id.tv_info)
                 LottieLoader.load(context,ivIcon,item.iconRes)
                 tvDesc.setText(item.title)
-                clickItemView1(item, view, i)
+                bindItemClick(item, view, i)
                 getView()?.findViewById<FlexboxLayout>(R.id.flbl_entrance0)?.addView(view)
                 i++
             }
@@ -102,7 +102,7 @@ class PenguinToolsFragment : LazyAndroidXFragment(),View.OnClickListener,
                 val tvDesc = view.findViewById<TextView>(R.id.tv_info)
                 LottieLoader.load(context,ivIcon,item.iconRes)
                 tvDesc.setText(item.title)
-                clickItemView1(item, view, i)
+                bindItemClick(item, view, i)
                 getView()?.findViewById<FlexboxLayout>(R.id.flbl_entrance2)?.addView(view)
                 i++
             }
@@ -118,13 +118,13 @@ class PenguinToolsFragment : LazyAndroidXFragment(),View.OnClickListener,
                 val tvDesc = view.findViewById<TextView>(R.id.tv_info)
                 LottieLoader.load(context,ivIcon,item.iconRes)
                 tvDesc.setText(item.title)
-                clickItemView1(item, view, i)
+                bindItemClick(item, view, i)
                 getView()?.findViewById<FlexboxLayout>(R.id.flbl_entrance3)?.addView(view)
                 i++
             }
         }
     }
-    private fun clickItemView1(item: PenguinMenuItem, itemView: View, index: Int) {
+    private fun bindItemClick(item: PenguinMenuItem, itemView: View, index: Int) {
         // The 1000 interval given to the single-click listener throttles repeat taps on the same
         // entry.
         ClickUtils.setOnSingleClickListener(itemView, object :

@@ -18,13 +18,13 @@ class BottomHolder(itemView: View) : BaseHolder(itemView) {
 
     private fun showSaveDays() {
         val appName = AppUtils.getAppName()
-        val bootstapStatisticsViewText =
+        val saveTitleView =
             itemView.findViewById<TextView>(R.id.pg_bottom_save_title)
-        if (bootstapStatisticsViewText != null) {
+        if (saveTitleView != null) {
             // Counts days from the stored first-launch time to now.
             val days =
                 DateHelper.daysBetween(Date(AppConfigHolder.getFirstLaunchTime()), Date(System.currentTimeMillis()))
-            bootstapStatisticsViewText.text = "- " + appName + "已为你守护" + days + "天" + " -"
+            saveTitleView.text = "- " + appName + "已为你守护" + days + "天" + " -"
         }
     }
 }

@@ -141,12 +141,12 @@ class HeaderHolder(itemView: View) : BaseHolder(itemView),
                                 scanning = false
                                 //扫描完成
 
-                                val stringMb = SizeFormatter.formatFileSize(it.fileSize)
-                                val mb = stringMb[0]
-                                val str = stringMb[1]
+                                val sizeParts = SizeFormatter.formatFileSize(it.fileSize)
+                                val mb = sizeParts[0]
+                                val unit = sizeParts[1]
 
                                 itemView.findViewById<TextView>(R.id.group_clean_2_mb_title)?.text = mb
-                                itemView.findViewById<TextView>(R.id.group_clean_2_mb_tip)?.text = str
+                                itemView.findViewById<TextView>(R.id.group_clean_2_mb_tip)?.text = unit
 
                                 // The cleaned flag is cleared and the size stored before the tip
                                 // is built, so the tip uses this scan's result. A size of "12"
@@ -276,14 +276,14 @@ class HeaderHolder(itemView: View) : BaseHolder(itemView),
             }
 
             // The grow set is built first so the shrink listener can start it.
-            val set2 = AnimatorSet().apply {
+            val growSet = AnimatorSet().apply {
                 playTogether(scaleXUp, scaleYUp)
                 addListener(ScaleUpListener(scaleXUp, scaleYUp, growEnd))
             }
 
             AnimatorSet().apply {
                 playTogether(scaleXShrink, scaleYShrink)
-                addListener(ScaleDownListener(scaleXShrink, scaleYShrink, shrinkEnd, set2))
+                addListener(ScaleDownListener(scaleXShrink, scaleYShrink, shrinkEnd, growSet))
             }.start()
         }
     }
@@ -448,7 +448,7 @@ class HeaderHolder(itemView: View) : BaseHolder(itemView),
      * Only type 9 switches the header to the cleaned layout with a score. Every type refreshes its
      * item.
      */
-    fun onPenguinEvent(event: ScanEvent){
+    fun onScanEvent(event: ScanEvent){
         if(event.type==9){
         // The stored data is changed in place, so when the posted state 3 value arrives it does
         // not count as a state change.

@@ -167,36 +167,36 @@ class HeaderHolderAuditing(itemView: View) :
             // tip text, colour and animation get refreshed.
             override fun showItemView(holder: RecyclerView.ViewHolder, position: Int) {
                 val list = data
-                val data1 = list.getOrNull(position)
-                if (data1 != null) {
+                val item = list.getOrNull(position)
+                if (item != null) {
                     holder.itemView.findViewById<LottieAnimationView>(R.id.item_iv)
-                        .setImageResource(data1.iconRes)
+                        .setImageResource(item.iconRes)
                     holder.itemView.findViewById<TextView>(R.id.item_title).text =
-                        data1.title
+                        item.title
                     holder.itemView.findViewById<TextView>(R.id.item_tip).text =
-                        viewModel?.getTipText(data1.type)
+                        viewModel?.getTipText(item.type)
                     // Repeat taps within 1000 ms are ignored.
                     ClickUtils.setOnSingleClickListener(holder.itemView, View.OnClickListener {
                         // Only the type-7 entry passes randomData. It is 0 once CleanerPrefs
                         // reports the wechat clean as done, and the stored random value otherwise.
-                        if (data1.type == 7) {
+                        if (item.type == 7) {
                             val randomData =
                                 if (CleanerPrefs.isWechatCleaned()) 0 else CleanerPrefs.getRandomData()
                             Router
                                 .getInstance()
-                                .build(data1.path)
-                                .withString("scene_form", data1.scene)
+                                .build(item.path)
+                                .withString("scene_form", item.scene)
                                 .withInt("randomData", randomData)
                                 .navigation()
                         } else {
                             Router
                                 .getInstance()
-                                .build(data1.path)
-                                .withString("scene_form", data1.scene).navigation()
+                                .build(item.path)
+                                .withString("scene_form", item.scene).navigation()
                         }
-                        StatisticsHelper.trackClick("清理TAB", data1.title)
+                        StatisticsHelper.trackClick("清理TAB", item.title)
                     }, interval = 1000)
-                    if (data1.isMarked) {
+                    if (item.isMarked) {
                         ChannelUtils.isAuditMode(AppContextProvider.getInstance().getContext())
                     }
                     // Index of the first locked entry in menuItems, or -1 when all are unlocked.
@@ -215,7 +215,7 @@ class HeaderHolderAuditing(itemView: View) :
                         LottieLoader.load(
                             AppContextProvider.getInstance().getContext(),
                             holder.itemView.findViewById<LottieAnimationView>(R.id.item_iv),
-                            data1.iconRes
+                            item.iconRes
                         )
                         holder.itemView.findViewById<TextView>(R.id.item_tip)
                             .setTextColor(ColorUtils.getColor(R.color.color_666666))
@@ -223,7 +223,7 @@ class HeaderHolderAuditing(itemView: View) :
                         LottieLoader.load(
                             AppContextProvider.getInstance().getContext(),
                             holder.itemView.findViewById<LottieAnimationView>(R.id.item_iv),
-                            data1.lottiePath
+                            item.lottiePath
                         )
                         holder.itemView.findViewById<TextView>(R.id.item_tip)
                             .setTextColor(ColorUtils.getColor(R.color.color_f79c04))
@@ -231,7 +231,7 @@ class HeaderHolderAuditing(itemView: View) :
                         LottieLoader.load(
                             AppContextProvider.getInstance().getContext(),
                             holder.itemView.findViewById<LottieAnimationView>(R.id.item_iv),
-                            data1.iconRes
+                            item.iconRes
                         )
                         holder.itemView.findViewById<TextView>(R.id.item_tip)
                             .setTextColor(ColorUtils.getColor(R.color.color_666666))
@@ -330,16 +330,16 @@ class HeaderHolderAuditing(itemView: View) :
                                 scanning = false
                                 // Index 0 of the result becomes the size title and is also saved
                                 // as the junk size. Index 1 becomes the unit tip.
-                                val array =
+                                val sizeParts =
                                     SizeFormatter.formatFileSize(data.fileSize)
                                 itemView.findViewById<TextView>(R.id.group_clean_2_mb_title)
-                                    ?.text = array[0]
+                                    ?.text = sizeParts[0]
                                 itemView.findViewById<TextView>(R.id.group_clean_2_mb_tip)
-                                    ?.text = array[1]
+                                    ?.text = sizeParts[1]
                                 // The random 28..39 fallback applies only when the size just saved
                                 // is empty, for example "31Mb 未清理".
                                 CleanerPrefs.setJunkCleaned(false)
-                                CleanerPrefs.setJunkSize(array[0])
+                                CleanerPrefs.setJunkSize(sizeParts[0])
                                 CleanerPrefs.setJunkTip(
                                     if (CleanerPrefs.isJunkCleaned())
                                         "已清理垃圾"
@@ -461,7 +461,7 @@ class HeaderHolderAuditing(itemView: View) :
     ) {
         val view =
             itemView.findViewById<LottieAnimationView>(R.id.home_pg_top_iv) ?: return
-        val animator = ObjectAnimator.ofFloat(
+        val scaleXOut = ObjectAnimator.ofFloat(
             view,
             "scaleX",
             1f,
@@ -469,7 +469,7 @@ class HeaderHolderAuditing(itemView: View) :
         ).apply {
             duration = 500
         }
-        val animator1 = ObjectAnimator.ofFloat(
+        val scaleYOut = ObjectAnimator.ofFloat(
             view,
             "scaleY",
             1f,
@@ -477,7 +477,7 @@ class HeaderHolderAuditing(itemView: View) :
         ).apply {
             duration = 500
         }
-        val animator2 = ObjectAnimator.ofFloat(
+        val scaleXIn = ObjectAnimator.ofFloat(
             view,
             "scaleX",
             0f,
@@ -485,7 +485,7 @@ class HeaderHolderAuditing(itemView: View) :
         ).apply {
             duration = 500
         }
-        val animator3 = ObjectAnimator.ofFloat(
+        val scaleYIn = ObjectAnimator.ofFloat(
             view,
             "scaleY",
             0f,
@@ -495,22 +495,22 @@ class HeaderHolderAuditing(itemView: View) :
         }
         // This scale-in set is built first but not started here. ScaleOutEndListener starts it
         // when the scale-out ends.
-        val animatorSet = AnimatorSet().apply {
-            playTogether(animator2, animator3)
+        val scaleInSet = AnimatorSet().apply {
+            playTogether(scaleXIn, scaleYIn)
             addListener(ScaleInEndListener(
-                animator2,
-                animator3,
+                scaleXIn,
+                scaleYIn,
                 onScaledIn
             ))
         }
         AnimatorSet().apply {
-            playTogether(animator, animator1)
+            playTogether(scaleXOut, scaleYOut)
             addListener(
                 ScaleOutEndListener(
-                    animator,
-                    animator1,
+                    scaleXOut,
+                    scaleYOut,
                     onScaledOut,
-                    animatorSet
+                    scaleInSet
                 )
             )
         }.start()
@@ -531,13 +531,13 @@ class HeaderHolderAuditing(itemView: View) :
                                 false
                             )
                         val icon = item.findViewById<LottieAnimationView>(R.id.iv_icon)
-                        val tv_value = item.findViewById<TextView>(R.id.tv_value)
-                        val tv_title = item.findViewById<TextView>(R.id.tv_title)
+                        val tvValue = item.findViewById<TextView>(R.id.tv_value)
+                        val tvTitle = item.findViewById<TextView>(R.id.tv_title)
                         LottieLoader.load(itemView.context,
                                 icon,
                                 toolsRecycleItemBean.icon)
-                        tv_title.text = toolsRecycleItemBean.title
-                        tv_value.text = toolsRecycleItemBean.value
+                        tvTitle.text = toolsRecycleItemBean.title
+                        tvValue.text = toolsRecycleItemBean.value
                         itemView.findViewById<FlexboxLayout>(R.id.flbl_entrance0).addView(item)
                     }
                 }

@@ -8,8 +8,8 @@ import android.animation.ObjectAnimator
  * onEnd runs then too.
  */
 class ScaleInEndListener(
-    private val animator: ObjectAnimator,
-    private val animator2: ObjectAnimator,
+    private val scaleX: ObjectAnimator,
+    private val scaleY: ObjectAnimator,
     private val onEnd: (() -> Unit)?
 ) :
     Animator.AnimatorListener {

@@ -9,10 +9,10 @@ import android.animation.ObjectAnimator
  * cancelling the scale-out still starts the scale-in set.
  */
 class ScaleOutEndListener(
-    private val animator: ObjectAnimator,
-    private val animator2: ObjectAnimator,
+    private val scaleX: ObjectAnimator,
+    private val scaleY: ObjectAnimator,
     private val onEnd: (() -> Unit)?,
-    private val set: AnimatorSet
+    private val scaleInSet: AnimatorSet
 ) :
     Animator.AnimatorListener {
 
@@ -22,7 +22,7 @@ class ScaleOutEndListener(
         // The callback runs before the scale-in starts, so it can change the view while it is at
         // zero scale.
         onEnd?.invoke()
-        set.start()
+        scaleInSet.start()
     }
 
     override fun onAnimationCancel(animation: Animator?) {}

@@ -51,27 +51,27 @@ class ToolsHolder(itemView: View) : BaseHolder(itemView) {
         object : BaseRecycleViewAdapter<PenguinMenuItem>() {
             // Ids equal positions, so they stay stable only while the order of tools does not
             // change.
-            override fun getItemStableId(i: Int): Long {
-                return i.toLong()
+            override fun getItemStableId(position: Int): Long {
+                return position.toLong()
             }
 
             override fun onCreateItemViewHolder(
-                viewGroup: ViewGroup,
-                i: Int
+                parent: ViewGroup,
+                viewType: Int
             ): RecyclerView.ViewHolder {
                 return BaseViewHolder(
-                    LayoutInflater.from(viewGroup.context)
-                        .inflate(R.layout.item_home_tools_recycle_pg, viewGroup, false)
+                    LayoutInflater.from(parent.context)
+                        .inflate(R.layout.item_home_tools_recycle_pg, parent, false)
                 )
             }
 
             override fun showItemView(
                 viewHolder: RecyclerView.ViewHolder,
-                i: Int
+                position: Int
             ) {
                 var entrances = data
                 // getOrNull returns early for a position past the data instead of throwing.
-                val item = entrances.getOrNull(i)
+                val item = entrances.getOrNull(position)
                 if (item == null) {
                     return
                 }
