@@ -1,5 +1,6 @@
 package unnamed
 
+import android.content.Context
 import android.content.SharedPreferences
 
 /**
@@ -16,7 +17,7 @@ object AppConfigHolder {
         private set
 
     fun prefs(): SharedPreferences =
-        AppContextProvider.getInstance().getContext().getSharedPreferences("app_config", 0)
+        AppContextProvider.getInstance().getContext().getSharedPreferences("app_config", Context.MODE_PRIVATE)
 
     /** Stores the first-launch time once; later launches keep the first value. */
     fun storeFirstLaunchTime() {

@@ -9,6 +9,6 @@ object ChannelUtils {
      * Audit mode is a channel setting: the store-review build shows the reduced header.
      */
     fun isAuditMode(context: Context): Boolean {
-        return context.getSharedPreferences("channel", 0).getBoolean(KEY_AUDIT_MODE, false)
+        return context.getSharedPreferences("channel", Context.MODE_PRIVATE).getBoolean(KEY_AUDIT_MODE, false)
     }
 }

@@ -1,5 +1,6 @@
 package unnamed
 
+import android.content.Context
 import android.content.SharedPreferences
 import kotlin.random.Random
 
@@ -18,7 +19,7 @@ object CleanerPrefs {
     private const val KEY_TOOL_USED = "tool_used_"
 
     private fun prefs(): SharedPreferences =
-        AppContextProvider.getInstance().getContext().getSharedPreferences("cleaner", 0)
+        AppContextProvider.getInstance().getContext().getSharedPreferences("cleaner", Context.MODE_PRIVATE)
 
     private fun putString(key: String, value: String?) = prefs().edit().putString(key, value).apply()
 

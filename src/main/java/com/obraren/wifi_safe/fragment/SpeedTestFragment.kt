@@ -1,6 +1,7 @@
 package com.obraren.wifi_safe.fragment
 
 import android.content.Context
+import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.text.Html
@@ -282,7 +283,7 @@ class SpeedTestFragment : BaseFragment() {
     }
 
     private fun updateStartButton(testing: Boolean) {
-        view?.findViewById<TextView>(R.id.tv_start_speed)?.setTextColor(if (testing) -0x1 else -0xfe5701)
+        view?.findViewById<TextView>(R.id.tv_start_speed)?.setTextColor(if (testing) Color.WHITE else -0xfe5701)
         view?.findViewById<TextView>(R.id.tv_start_speed)?.text = if (testing) "中止测速" else "开始测速"
         view?.findViewById<TextView>(R.id.tv_start_speed)?.setBackgroundResource(if (testing) R.drawable.bg_fff_crn20_stroke2 else R.drawable.bg_33000_crn20)
     }

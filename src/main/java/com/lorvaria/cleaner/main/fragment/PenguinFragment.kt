@@ -112,8 +112,8 @@ class PenguinFragment : LazyAndroidXFragment(), View.OnClickListener, ScanCallba
             BarUtils.getActionBarHeight()
         } else {
             0
-        };
-        view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.scrollY = scroll;
+        }
+        view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.scrollY = scroll
     }
 
     override fun refreshHome() {
@@ -238,7 +238,7 @@ class PenguinFragment : LazyAndroidXFragment(), View.OnClickListener, ScanCallba
                 // parents whether they may intercept.
                 override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean {
                     val layoutManager = it.layoutManager as? LinearLayoutManager
-                    if (layoutManager == null) return false;
+                    if (layoutManager == null) return false
 
                     val lastIndex = layoutManager.itemCount - 1
                     val lastView = layoutManager.findViewByPosition(lastIndex)
@@ -252,11 +252,11 @@ class PenguinFragment : LazyAndroidXFragment(), View.OnClickListener, ScanCallba
                                     == lastIndex)
                             if (intercept) {
                                 intercept = lastViewHolder.isTouchInside(e.rawX, e.rawY)
-                                rv.requestDisallowInterceptTouchEvent(intercept);
+                                rv.requestDisallowInterceptTouchEvent(intercept)
                             }
                         }
                     }
-                    return false;
+                    return false
                 }
 
                 override fun onTouchEvent(rv: RecyclerView, e: MotionEvent) {
@@ -310,10 +310,10 @@ class PenguinFragment : LazyAndroidXFragment(), View.OnClickListener, ScanCallba
     private fun getHolder(position: Int) : RecyclerView.ViewHolder? {
         var holder : RecyclerView.ViewHolder? = null
         view?.findViewById<RecyclerView>(R.id.content_recycler_view)?.let {
-            val layoutManager = it.layoutManager as? LinearLayoutManager;
+            val layoutManager = it.layoutManager as? LinearLayoutManager
             val headerView = layoutManager?.findViewByPosition(position)
             if (headerView != null) {
-                holder = it.getChildViewHolder(headerView);
+                holder = it.getChildViewHolder(headerView)
             }
         }
         return holder
@@ -442,14 +442,14 @@ class PenguinFragment : LazyAndroidXFragment(), View.OnClickListener, ScanCallba
                 AppContextProvider.getInstance().getContext(),
                 permissionId,
                 6
-            ) == 3
+            ) == PermissionStateUtils.GRANTED
 
             StatisticsHelper.trackEvent(
                 "PermissionAuthority", "authority_type",
                 AutoPermissionHelper.getPermissionTips(permissionId),
                 "authority_state", if (hasGranted) "授权成功" else "授权失败",
                 "authority_way", "自动授权"
-            );
+            )
         } catch (e: Exception) {
 
         }

@@ -302,10 +302,8 @@ class HeaderHolder(itemView: View) : BaseHolder(itemView),
             }
 
             override fun showItemView(holder: RecyclerView.ViewHolder, index: Int) {
-                val list = data
-
                 // An index outside the data leaves the holder unbound instead of throwing.
-                val item = list.getOrNull(index) ?: return
+                val item = data.getOrNull(index) ?: return
 
                 with(holder.itemView) {
                     findViewById<LottieAnimationView>(R.id.item_iv).setImageResource(item.iconRes)
@@ -430,13 +428,11 @@ class HeaderHolder(itemView: View) : BaseHolder(itemView),
                         ReportNavigator.navigate(context,label)
                     } else {
                         startScan()
-                        context.let {
-                            LottieLoader.load(
-                                itemView.context,
-                                itemView.findViewById<LottieAnimationView>(R.id.home_pg_top_iv),
-                                "lottie/scan_ing/data.json"
-                            )
-                        }
+                        LottieLoader.load(
+                            itemView.context,
+                            itemView.findViewById<LottieAnimationView>(R.id.home_pg_top_iv),
+                            "lottie/scan_ing/data.json"
+                        )
                     }
                     StatisticsHelper.trackClick( "清理TAB", "垃圾清理")
                 }
@@ -482,10 +478,9 @@ class HeaderHolder(itemView: View) : BaseHolder(itemView),
                     )
                 }
             itemView.findViewById<LottieAnimationView>(R.id.home_pg_top_iv)?.visibility =View.GONE
-            // This local value hides the scanData property. The posted value reaches the observer
-            // later on the main thread and runs the state 3 branch again.
-            val scanData = HomeTopScanData(0L, 3, "", "")
-            viewModel?.topScanData?.postValue( scanData)
+            // The posted value reaches the observer later on the main thread and runs the state 3
+            // branch again.
+            viewModel?.topScanData?.postValue(HomeTopScanData(0L, 3, "", ""))
         }
         viewModel?.handleEvent(event.type)
         adapter.notifyDataSetChanged()

@@ -166,8 +166,7 @@ class HeaderHolderAuditing(itemView: View) :
             // Every bind re-reads lock state and audit mode. notifyDataSetChanged is therefore how
             // tip text, colour and animation get refreshed.
             override fun showItemView(holder: RecyclerView.ViewHolder, position: Int) {
-                val list = data
-                val item = list.getOrNull(position)
+                val item = data.getOrNull(position)
                 if (item != null) {
                     holder.itemView.findViewById<LottieAnimationView>(R.id.item_iv)
                         .setImageResource(item.iconRes)

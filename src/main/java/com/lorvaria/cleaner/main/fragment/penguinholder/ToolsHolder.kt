@@ -69,9 +69,8 @@ class ToolsHolder(itemView: View) : BaseHolder(itemView) {
                 viewHolder: RecyclerView.ViewHolder,
                 position: Int
             ) {
-                var entrances = data
                 // getOrNull returns early for a position past the data instead of throwing.
-                val item = entrances.getOrNull(position)
+                val item = data.getOrNull(position)
                 if (item == null) {
                     return
                 }
