@@ -301,9 +301,9 @@ class HeaderHolder(itemView: View) : BaseHolder(itemView),
                 return BaseViewHolder(view!!)
             }
 
-            override fun showItemView(holder: RecyclerView.ViewHolder, index: Int) {
-                // An index outside the data leaves the holder unbound instead of throwing.
-                val item = data.getOrNull(index) ?: return
+            override fun showItemView(holder: RecyclerView.ViewHolder, position: Int) {
+                // A position outside the data leaves the holder unbound instead of throwing.
+                val item = data.getOrNull(position) ?: return
 
                 with(holder.itemView) {
                     findViewById<LottieAnimationView>(R.id.item_iv).setImageResource(item.iconRes)
@@ -344,7 +344,7 @@ class HeaderHolder(itemView: View) : BaseHolder(itemView),
 
                 with(holder.itemView) {
                     //第一个未解锁的条目高亮显示
-                    if (items.indexOfFirst { !it.isUnlocked } == index) {
+                    if (items.indexOfFirst { !it.isUnlocked } == position) {
                         LottieLoader.load(
                             AppContextProvider.getInstance().getContext(),
                             holder.itemView.findViewById<LottieAnimationView>(R.id.item_iv),

@@ -66,7 +66,7 @@ class ToolsHolder(itemView: View) : BaseHolder(itemView) {
             }
 
             override fun showItemView(
-                viewHolder: RecyclerView.ViewHolder,
+                holder: RecyclerView.ViewHolder,
                 position: Int
             ) {
                 // getOrNull returns early for a position past the data instead of throwing.
@@ -75,41 +75,41 @@ class ToolsHolder(itemView: View) : BaseHolder(itemView) {
                     return
                 }
                 val image =
-                    viewHolder.itemView.findViewById<LottieAnimationView>(R.id.item_iv)
+                    holder.itemView.findViewById<LottieAnimationView>(R.id.item_iv)
                 image.setImageResource(item.iconRes)
-                val title = viewHolder.itemView.findViewById<TextView>(R.id.item_title)
+                val title = holder.itemView.findViewById<TextView>(R.id.item_title)
                 title.text = item.title
                 if (item.type == 2) {
-                    val tip = viewHolder.itemView.findViewById<TextView>(R.id.item_tip)
+                    val tip = holder.itemView.findViewById<TextView>(R.id.item_tip)
                     tip.text = "电量" + CleanerPrefs.getBatteryLevel() + "%"
-                    val btn = viewHolder.itemView.findViewById<MediumTextView>(R.id.item_btn)
+                    val btn = holder.itemView.findViewById<MediumTextView>(R.id.item_btn)
                     btn.text = "优化"
                 } else if (item.type == 15) {
-                    val tip = viewHolder.itemView.findViewById<TextView>(R.id.item_tip)
+                    val tip = holder.itemView.findViewById<TextView>(R.id.item_tip)
                     tip.text = "可网络加速"
-                    val btn = viewHolder.itemView.findViewById<MediumTextView>(R.id.item_btn)
+                    val btn = holder.itemView.findViewById<MediumTextView>(R.id.item_btn)
                     btn.text = "加速"
                 } else if (item.type == 7) {
                     // nextDouble(20.0) is in [0, 20). Adding 1 and rounding half up to two places
                     // gives 1.00 to 21.00; for example 4.567 shows as "可清理5.57 MB". The value is
                     // redrawn on every bind, so the figure changes whenever the list is rebound.
                     val mb = Random.nextDouble(20.0)
-                    val tip = viewHolder.itemView.findViewById<TextView>(R.id.item_tip)
+                    val tip = holder.itemView.findViewById<TextView>(R.id.item_tip)
                     tip.text = "可清理" + BigDecimal(mb + 1).setScale(2, BigDecimal.ROUND_HALF_UP) + " MB"
-                    val btn = viewHolder.itemView.findViewById<MediumTextView>(R.id.item_btn)
+                    val btn = holder.itemView.findViewById<MediumTextView>(R.id.item_btn)
                     btn.text = "清理"
                 } else if (item.type == 1) {
                     // nextInt(10) is 0..9, so the tip reads 1 to 10 ℃. It is also redrawn on each
                     // bind.
                     val temp = Random.nextInt(10)
-                    val tip = viewHolder.itemView.findViewById<TextView>(R.id.item_tip)
+                    val tip = holder.itemView.findViewById<TextView>(R.id.item_tip)
                     tip.text = "可降低" + (temp + 1) + "℃"
-                    val btn = viewHolder.itemView.findViewById<MediumTextView>(R.id.item_btn)
+                    val btn = holder.itemView.findViewById<MediumTextView>(R.id.item_btn)
                     btn.text = "降温"
                 }
                 // The listener is set on every bind, so it always captures the item currently
                 // shown in this holder.
-                ClickUtils.setOnSingleClickListener(viewHolder.itemView, object :
+                ClickUtils.setOnSingleClickListener(holder.itemView, object :
                     View.OnClickListener {
 
                     override fun onClick(v: View) {
